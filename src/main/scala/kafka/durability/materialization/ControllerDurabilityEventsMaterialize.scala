@@ -237,7 +237,7 @@ class ControllerDurabilityEventsMaterialize(override val db: DurabilityDB, repor
         // forward.
         kRaftPartitionStateInDB.hasFetchOffsetIncreasedInCurrentEpoch && !dbLocalEpochSet
       },
-      latestSnapshotId = kRaftPartitionStateInDB.localLatestSnapshotId)
+      localLatestSnapshotId = kRaftPartitionStateInDB.localLatestSnapshotId)
 
     // Replaces the stored partition state with the rebuilt one.
     db.addKRaftPartitionState(newKRaftPartitionState)
@@ -304,7 +304,7 @@ class ControllerDurabilityEventsMaterialize(override val db: DurabilityDB, repor
         kRaftPartitionStateInDB.lastKnownFetchOffset
       },
       hasFetchOffsetIncreasedInCurrentEpoch = hasFetchOffsetIncreasedInCurrentEpoch,
-      latestSnapshotId = kRaftPartitionStateInDB.localLatestSnapshotId)
+      localLatestSnapshotId = kRaftPartitionStateInDB.localLatestSnapshotId)
 
     // Replaces the stored partition state with the rebuilt one.
     db.addKRaftPartitionState(newKRaftPartitionState)
@@ -376,7 +376,7 @@ class ControllerDurabilityEventsMaterialize(override val db: DurabilityDB, repor
       } else {
         kRaftPartitionStateInDB.hasFetchOffsetIncreasedInCurrentEpoch
       },
-      latestSnapshotId = if (eventFromLocalNode) {
+      localLatestSnapshotId = if (eventFromLocalNode) {
         // The snapshot id is taken from local events only.
         offsetChangeEvent.latestSnapshotId
       } else {
@@ -452,7 +452,7 @@ class ControllerDurabilityEventsMaterialize(override val db: DurabilityDB, repor
       } else {
         kRaftPartitionStateInDB.hasFetchOffsetIncreasedInCurrentEpoch
       },
-      latestSnapshotId = if (eventFromLocalNode) {
+      localLatestSnapshotId = if (eventFromLocalNode) {
         // Local events record the new snapshot id, wrapped in Some.
         Some(logSnapshotEvent.newSnapshotId())
       } else {
@@ -528,7 +528,7 @@ class ControllerDurabilityEventsMaterialize(override val db: DurabilityDB, repor
       } else {
         kRaftPartitionStateInDB.hasFetchOffsetIncreasedInCurrentEpoch
       },
-      latestSnapshotId = if (eventFromLocalNode) {
+      localLatestSnapshotId = if (eventFromLocalNode) {
         nodeStartUpEvent.latestSnapshotId
       } else {
         kRaftPartitionStateInDB.localLatestSnapshotId
