@@ -508,8 +508,8 @@ object MetadataSnapshotTask extends Logging {
                 // The file's checksum is checked before any upload, so a corrupted file never
                 // reaches the object store.
                 val snapshotIO = CheckedFileIO.open(path, StandardOpenOption.READ)
-                checksumValid = snapshotIO.validate()
-                snapshotIO.close()
+                try checksumValid = snapshotIO.validate()
+                finally snapshotIO.close()
               } catch {
                 // Any failure while opening or validating is reported as a checksum validation
                 // failure, which the task treats as on-disk corruption and cancels.

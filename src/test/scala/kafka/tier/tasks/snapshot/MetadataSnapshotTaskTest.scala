@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit
 import scala.concurrent.duration._
 import scala.concurrent.{Await, ExecutionContext}
 import scala.jdk.CollectionConverters._
+import scala.util.Try
 
 class MetadataSnapshotTaskTest {
   private val time = new MockTime()
@@ -90,6 +91,16 @@ class MetadataSnapshotTaskTest {
     assertTrue(task.ctx.isCancelled)
     assertTrue(task.isErrorState())
     assertEquals(Set.empty, objects)
+
+    // A snapshot that fails to read is closed all the same.
+    val unreadable = newTask(BeforeMetadataSnapshotState(1))
+    val snapshotId = step(unreadable).asInstanceOf[MetadataSnapshotState].snapshotInitiate.messageId().toString
+    val file = snapshotsDir.listFiles().find(_.getName.contains(snapshotId)).get.toPath
+    Files.delete(file)
+    Files.createDirectory(file)
+    step(unreadable)
+    assertTrue(unreadable.ctx.isCancelled)
+    assertFalse(new File("/proc/self/fd").listFiles().exists(fd => Try(Files.readSymbolicLink(fd.toPath)).toOption.contains(file)))
   }
 
   @Test
