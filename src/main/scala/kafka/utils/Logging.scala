@@ -17,8 +17,6 @@ trait Logging {
 
   def debug(msg: => String): Unit = if (logger.isDebugEnabled) logger.debug(msg)
 
-  def debug(msg: => String, e: => Throwable): Unit = if (logger.isDebugEnabled) logger.debug(msg, e)
-
   def info(msg: => String): Unit = if (logger.isInfoEnabled) logger.info(msg)
 
   def info(msg: => String, e: => Throwable): Unit = if (logger.isInfoEnabled) logger.info(msg, e)
