@@ -673,10 +673,10 @@ object MetadataSnapshotTask extends Logging {
           snapshotObject.snapshotTimestampMs < lastCommittedSnapshotInfo.get.snapshotTimestampMs &&
           snapshotObject.snapshotTimestampMs < retentionCutoffTimeMs
         }).map[KeyAndVersion]((snapshotObject: FileTierPartitionStateSnapshotObject) => {
-          val metataData = new TierPartitionStateSnapshotMetadata(topicIdPartition, snapshotObject)
+          val objectMetadata = new TierPartitionStateSnapshotMetadata(topicIdPartition, snapshotObject)
           // Each object is turned back into its store path, and those paths are passed to
           // deleteVersions.
-          new KeyAndVersion(metataData.toFragmentLocation("", FragmentType.TIER_PARTITION_STATE_METADATA_SNAPSHOT).get.objectPath)
+          new KeyAndVersion(objectMetadata.toFragmentLocation("", FragmentType.TIER_PARTITION_STATE_METADATA_SNAPSHOT).get.objectPath)
         }).collect(Collectors.toList[KeyAndVersion]())
 
       if (snapshotsToDelete.isEmpty) {
