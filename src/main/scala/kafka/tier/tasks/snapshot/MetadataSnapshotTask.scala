@@ -376,7 +376,7 @@ object MetadataSnapshotTask extends Logging {
             } match {
               // No log was found, so the state stays as it is.
               case None => Future(this)
-              case Some((log: AbstractLog, stateOffset: kafka.tier.state.OffsetAndEpoch)) =>
+              case Some((log, stateOffset)) =>
                 val validRandomId: Uuid = Uuid.randomUuid()
                 // The random id is copied bit for bit into a java.util.UUID, the type that the
                 // initiate event and the later file search use.
