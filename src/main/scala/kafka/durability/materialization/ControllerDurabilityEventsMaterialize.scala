@@ -177,7 +177,7 @@ class ControllerDurabilityEventsMaterialize(override val db: DurabilityDB, repor
           leaderChangeEvent.logEndOffset() > kRaftPartitionStateInDB.lastKnownFetchOffset)
     }
 
-    // Remembers whether this event advanced the local epoch; used at 159 to clear the non-local
+    // Remembers whether this event advanced the local epoch; used below to clear the non-local
     // flag.
     var dbLocalEpochSet = false
     // Update the persistent state for local epoch as the new epoch
